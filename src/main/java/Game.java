@@ -976,6 +976,13 @@ public final class Game {
 		keyStates[keyCode] = 1;
 	}
 
+	/**
+	 * The soft keys are held in the slots their releases are reported in: -7 in 120, -6 in 121.
+	 */
+	public final void setSoftKeyDown(int keyCode) {
+		setKeyDown(keyCode == -7 ? 120 : 121);
+	}
+
 	public final void setKeyUp(int keyStates) {
 		this.keyStates[keyStates] = -1;
 	}
