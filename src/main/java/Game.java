@@ -2936,9 +2936,12 @@ public final class Game {
 			items[inventoryCursor].width = 0;
 			items[inventoryCursor].height = 0;
 		}
-		items[inventoryCursor].srcX = 0;
-		items[inventoryCursor].srcY = 0;
-		items[inventoryCursor].offset = 0;
+		// Only a consumed item is cleared; gear keeps its bonus and place.
+		if (items[inventoryCursor].width == 0) {
+			items[inventoryCursor].srcX = 0;
+			items[inventoryCursor].srcY = 0;
+			items[inventoryCursor].offset = 0;
+		}
 	}
 
 	/**

@@ -79,17 +79,16 @@ public final class TextResourceReader extends Reader {
 		}
 		
 		currPos = text.indexOf('\n', lastPos);
-		// Only lines ending in '\n' are returned; a final line with no newline gives "".
+		// A final line with no newline runs to the end of the text.
 		if (currPos == -1) {
-			return "";
+			currPos = text.length();
+		}
+		String temp = text.substring(lastPos, currPos);
+		// Drops a trailing '\r' so CRLF files give the same lines as LF files.
+		if (temp.endsWith("\r")) {
+			return temp.substring(0, temp.length() - 1);
 		} else {
-			String temp = text.substring(lastPos, currPos);
-			// Drops a trailing '\r' so CRLF files give the same lines as LF files.
-			if (temp.endsWith("\r")) {
-				return temp.substring(0, temp.length() - 1);
-			} else {
-				return temp;
-			}
+			return temp;
 		}
 		
 		
@@ -102,7 +101,10 @@ public final class TextResourceReader extends Reader {
 
 		if (text == null) load();
 		
-		// Clamps to the characters left, so at the end of the text this returns 0.
+		// Clamps to the characters left; at the end of the text this returns -1.
+		if (position >= text.length()) {
+			return -1;
+		}
 		if (len > text.length() - position) {
 			len = text.length() - position;			
 		}

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,5 +108,30 @@ public class StartUpTest {
 		String played = Handset.printed(() -> handset.press(Handset.FIRE));
 		assertTrue(handset.scene.soundOn);
 		assertTrue(played.contains("/SFX/menu.mmf"));
+	}
+
+	@Test
+	public void helpPagesShowHelpTxtTenLinesAPage() throws Exception {
+		toMainMenu();
+		Game scene = handset.scene;
+		handset.press(Handset.DOWN);
+		handset.press(Handset.DOWN);
+		handset.frames(11);
+		handset.press(Handset.FIRE);
+		assertEquals(6, scene.screenState);
+		BufferedReader help = new BufferedReader(new InputStreamReader(
+				getClass().getResourceAsStream("/Help.txt"), "UTF-16"));
+		for (int line = 0; line < 180; line++) {
+			String expected = help.readLine();
+			assertEquals(expected == null ? "" : expected, scene.sound.helpText.getLine(line));
+		}
+		handset.press(Handset.UP);
+		assertEquals(0, scene.itemSelection);
+		for (int page = 0; page < 20; page++) {
+			handset.press(Handset.DOWN);
+		}
+		assertEquals(17, scene.itemSelection);
+		handset.press(Handset.SOFT_RIGHT);
+		assertEquals(4, scene.screenState);
 	}
 }
