@@ -1361,8 +1361,8 @@ public final class Game {
 	/**
 	 * Copies the 64 x 64 map for the current level. It replaces the start marker 30 with floor,
 	 * records the exit 48, and registers monsters and items through spawnMonster and spawnItem. A
-	 * monster beyond the 15 slots becomes floor. The gold key (15) stays on the map with no item
-	 * record.
+	 * monster beyond the 15 slots, or an item beyond the 14 item slots, becomes floor. The gold key
+	 * (15) stays on the map with no item record.
 	 */
 	public final void loadLevel() {
 		int y = 0, x = 0;
@@ -1396,7 +1396,7 @@ public final class Game {
 					}
 				} else if (tileMap[y][x] >= 12 && tileMap[y][x] <= 17) {// New item found
 
-					if (itemCount <= 14) {
+					if (itemCount < 14 || tileMap[y][x] == 15) {
 						if (tileMap[y][x] != 15) {// Check it is not a key token
 							spawnItem(y, x);
 						}
@@ -2743,12 +2743,12 @@ public final class Game {
 			} else if (wasKeyPressed(121)) {
 				screenImage = null;
 				inventoryCursor = 22;
-				// On exit the hand item is dropped onto the player's cell; with an empty hand the
-				// cell becomes floor, since its item was taken. Keep this in step with the -6 path
-				// in handleKeyEvent.
+				// On exit the hand item is dropped onto the player's cell; with an empty hand a
+				// ground or item cell becomes floor, since its item was taken. Keep this in step
+				// with the -6 path in handleKeyEvent.
 				if (items[23].width != 0) {
 					dropItem();
-				} else {
+				} else if (tileMap[playerY][playerX] <= 17) {
 					tileMap[playerY][playerX] = floorTile;
 				}
 				if (inBattle) {
@@ -3438,7 +3438,7 @@ public final class Game {
 				inventoryCursor = 22;
 				if (items[23].width != 0) {
 					dropItem();
-				} else {
+				} else if (tileMap[playerY][playerX] <= 17) {
 					tileMap[playerY][playerX] = floorTile;
 				}
 				if (inBattle) {
