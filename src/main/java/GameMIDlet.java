@@ -46,8 +46,9 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		// stop all sounds
+		// stop all sounds and the repaint timer
 		gameCanvas.stopAllSounds();
+		gameCanvas.timer.cancel();
 
 		// shut down the app
 		notifyDestroyed();

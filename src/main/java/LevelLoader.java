@@ -43,6 +43,13 @@ public final class LevelLoader {
 			System.out.println("ERROR: Couldn't read level file...");
 			return false;
 
+		} finally {
+
+			try {
+				if (data != null) data.close();
+			} catch (IOException e) {
+			}
+
 		}
 	
 	}

@@ -155,6 +155,7 @@ public final class TextResourceReader extends Reader {
 				}
 		
 			} while (tempLength > 0);
+			source.close();
 
 			// Now the buffer holds the whole file after two placeholder bytes
 			dataStream.close();
@@ -235,8 +236,9 @@ public final class TextResourceReader extends Reader {
 
 		} catch (Exception e) {
 		
-			// Any failure is only printed, and text can stay null.
+			// Any failure is only printed, and text is left empty if nothing was decoded.
 			System.out.println("e is " + e.toString());
+			if (text == null) text = "";
 		
 		}
 
