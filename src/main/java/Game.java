@@ -26,7 +26,7 @@ public final class Game {
 	
 	public Graphics graphics;
 	public GameCanvas canvas;
-	public HelpPanel sound;
+	public HelpPanel helpPanel;
 	public Random random;	
 	public PauseMenu pauseMenu;
 	
@@ -154,7 +154,7 @@ public final class Game {
 	public Game() {
 		pulse = 0;
 		random = new Random(System.currentTimeMillis());
-		sound = new HelpPanel();
+		helpPanel = new HelpPanel();
 		itemSelection = 1;
 		soundOn = true;
 		menuSelection = 0;
@@ -627,7 +627,7 @@ public final class Game {
 	public final void updateHelpScreen() {
 		drawBackground();
 		drawBackLabel();
-		sound.drawHelp(graphics, itemSelection);
+		helpPanel.drawHelp(graphics, itemSelection);
 		if (wasKeyPressed(6) || wasKeyPressed(56)) {
 			itemSelection++;
 			// Help pages run 0..17 and stop at the ends instead of wrapping.
@@ -983,8 +983,8 @@ public final class Game {
 		setKeyDown(keyCode == -7 ? 120 : 121);
 	}
 
-	public final void setKeyUp(int keyStates) {
-		this.keyStates[keyStates] = -1;
+	public final void setKeyUp(int keyCode) {
+		keyStates[keyCode] = -1;
 	}
 
 	/**
@@ -1011,8 +1011,8 @@ public final class Game {
 	 * True only in the frame a key was released, so every "press" in the menus fires on key-up.
 	 * 999 means any of the 128 keys.
 	 */
-	public final boolean wasKeyPressed(int keyStates) {
-		if (keyStates == 999) {
+	public final boolean wasKeyPressed(int keyCode) {
+		if (keyCode == 999) {
 			for (int n = 0; n < 128; n++) {
 				if (wasKeyPressed(n)) {
 					return true;
@@ -1020,7 +1020,7 @@ public final class Game {
 			}
 			return false;
 		}
-		if (this.keyStates[keyStates] == -1) {
+		if (keyStates[keyCode] == -1) {
 			return true;
 		} else {
 			return false;

@@ -123,7 +123,7 @@ public class StartUpTest {
 				getClass().getResourceAsStream("/Help.txt"), "UTF-16"));
 		for (int line = 0; line < 180; line++) {
 			String expected = help.readLine();
-			assertEquals(expected == null ? "" : expected, scene.sound.helpText.getLine(line));
+			assertEquals(expected == null ? "" : expected, scene.helpPanel.helpText.getLine(line));
 		}
 		handset.press(Handset.UP);
 		assertEquals(0, scene.itemSelection);
