@@ -116,11 +116,10 @@ public final class Game {
 	public byte[] monsterCycleIndex = {9, 9,12, 12,};
 
 	/**
-	 * Slots 0..14 and 24..31 hold items lying on the map, with srcX as row (y) and srcY as column
+	 * Slots 0..14 and 24..31 hold items lying on the map, with their row (y) and column
 	 * (x). Slot 15 is the weapon, 16 the helmet, 17 the shield, 18 the armour, 19..22 the pack and
-	 * 23 the item in hand. Each SpriteFrame stores the item type in width (0 none, 1 ration, 2
-	 * health, 3 stamina, 4..8 armour pieces, 9..15 weapons), its size or condition in height, and
-	 * its bonus in offset.
+	 * 23 the item in hand. Each SpriteFrame stores the item type (0 none, 1 ration, 2 health, 3
+	 * stamina, 4..8 armour pieces, 9..15 weapons), its size or condition, and its bonus.
 	 */
 	public SpriteFrame[] items;
 	public byte itemCount = 0;
@@ -298,11 +297,11 @@ public final class Game {
 			if (tileMap[playerY][playerX] >= 12 && tileMap[playerY][playerX] <= 17) {
 				pickUpItem();
 			} else {
-				items[23].width = 0;
-				items[23].height = 0;
-				items[23].offset = 0;
-				items[23].srcX = 0;
-				items[23].srcY = 0;
+				items[23].type = 0;
+				items[23].condition = 0;
+				items[23].bonus = 0;
+				items[23].row = 0;
+				items[23].column = 0;
 
 			}
 			
@@ -1195,19 +1194,19 @@ public final class Game {
 		int i = 0;		
 		itemCount = 0;
 		for (i = 0; i <= 14; i++) {
-			items[i].width = 0;
-			items[i].height = 0;
-			items[i].offset = 0;
-			items[i].srcX = 0;
-			items[i].srcY = 0;
+			items[i].type = 0;
+			items[i].condition = 0;
+			items[i].bonus = 0;
+			items[i].row = 0;
+			items[i].column = 0;
 		}
 
 		for (i = 24; i <= 31; i++) {
-			items[i].width = 0;
-			items[i].height = 0;
-			items[i].offset = 0;
-			items[i].srcX = 0;
-			items[i].srcY = 0;
+			items[i].type = 0;
+			items[i].condition = 0;
+			items[i].bonus = 0;
+			items[i].row = 0;
+			items[i].column = 0;
 		}
 
 	}
@@ -1412,7 +1411,7 @@ public final class Game {
 
 	/**
 	 * itemCount is raised before anything is written, so map items use slots 1..14 and slot 0 is
-	 * never filled here. Height, the size or condition, is 10 + 0..89 = 10..99.
+	 * never filled here. The size or condition is 10 + 0..89 = 10..99.
 	 */
 	public final void spawnItem(int y, int x) {
 		itemCount++;
@@ -1422,72 +1421,72 @@ public final class Game {
 		}
 
 		if (tileMap[y][x] == 12) {// Health Elixier
-			items[itemCount].width = 2;
+			items[itemCount].type = 2;
 		} else if (tileMap[y][x] == 17) {// Stamina Elixier
-			items[itemCount].width = 3;
+			items[itemCount].type = 3;
 		} else if (tileMap[y][x] == 13) {// Armour, shield or helmet
 			// Gives types 4..8, leather armour through metal helmet.
-			items[itemCount].width = 4 + randomScaled(5);
+			items[itemCount].type = 4 + randomScaled(5);
 		} else if (tileMap[y][x] == 16) {// Weapon
 			// Gives types 9..15, dagger through axe.
-			items[itemCount].width = 9 + randomScaled(7);
+			items[itemCount].type = 9 + randomScaled(7);
 		} else if (tileMap[y][x] == 14) {// Ration
-			items[itemCount].width = 1;
+			items[itemCount].type = 1;
 		}
 
-		items[itemCount].srcX = y;
-		items[itemCount].srcY = x;
-		items[itemCount].height = (10 + (int) randomScaled(90));
+		items[itemCount].row = y;
+		items[itemCount].column = x;
+		items[itemCount].condition = (10 + (int) randomScaled(90));
 		setItemStats();
 
 	}
 
 	/**
-	 * offset is the item's bonus: a weapon adds it to damage, and each point of helmet, shield or
+	 * Sets the item's bonus: a weapon adds it to damage, and each point of helmet, shield or
 	 * armour adds 10 to the block threshold in monsterAttack. randomScaled(3) is 0..2, so metal
 	 * armour gets 1..3 and a long sword 2..4.
 	 */
 	public final void setItemStats() {
-		switch (items[itemCount].width) {
+		switch (items[itemCount].type) {
 			case 4 :
-				items[itemCount].offset = 1;// Leather Armour
+				items[itemCount].bonus = 1;// Leather Armour
 				break;
 
 			case 5 :
-				items[itemCount].offset = (1 + randomScaled(3));// Metal Armour
+				items[itemCount].bonus = (1 + randomScaled(3));// Metal Armour
 				break;
 			case 6 :
-				items[itemCount].offset = 1;// Wood Shield
+				items[itemCount].bonus = 1;// Wood Shield
 				break;
 			case 7 :
-				items[itemCount].offset = (1 + randomScaled(2));// Metal Shield
+				items[itemCount].bonus = (1 + randomScaled(2));// Metal Shield
 				break;
 			case 8 :
-				items[itemCount].offset = 1;// Metal Helmet
+				items[itemCount].bonus = 1;// Metal Helmet
 				break;
 			case 9 :
-				items[itemCount].offset = 1;// Dagger
+				items[itemCount].bonus = 1;// Dagger
 				break;
 			case 10 :
-				items[itemCount].offset = (1 + randomScaled(3));// Short Sword
+				items[itemCount].bonus = (1 + randomScaled(3));// Short Sword
 				break;
 			case 11 :
-				items[itemCount].offset = (2 + randomScaled(3));// Long Sword
+				items[itemCount].bonus = (2 + randomScaled(3));// Long Sword
 				break;
 			case 12 :
-				items[itemCount].offset = 2;// Club
+				items[itemCount].bonus = 2;// Club
 				break;
 			case 13 :
-				items[itemCount].offset = (1 + randomScaled(3));// Mace
+				items[itemCount].bonus = (1 + randomScaled(3));// Mace
 				break;
 			case 14 :
-				items[itemCount].offset = (1 + randomScaled(3));// Staff
+				items[itemCount].bonus = (1 + randomScaled(3));// Staff
 				break;
 			case 15 :
-				items[itemCount].offset = (2 + randomScaled(3));// Axe
+				items[itemCount].bonus = (2 + randomScaled(3));// Axe
 				break;
 			default :
-				items[itemCount].offset = 0;
+				items[itemCount].bonus = 0;
 				break;
 		}
 	}
@@ -2379,7 +2378,7 @@ public final class Game {
 			pHit = randomScaled(100);
 			if (pHit >= 20 + level) {
 				HitMonster = 1 + randomScaled(8);
-				HitMonster += items[15].offset;
+				HitMonster += items[15].bonus;
 				monsters[monsterIndex].health -= HitMonster;
 				monsterDamage = HitMonster;
 				playerHit = true;
@@ -2394,17 +2393,17 @@ public final class Game {
 					}
 				}
 			} else {
-				items[15].height -= (3 + randomScaled(8));
-				if (items[15].height <= 0) {
-					if (items[15].width != 0) {
+				items[15].condition -= (3 + randomScaled(8));
+				if (items[15].condition <= 0) {
+					if (items[15].type != 0) {
 						breakMessageType = 1;
 						breakMessageAlpha = 255;
 					}
-					items[15].width = 0;
-					items[15].height = 0;
-					items[15].offset = 0;
-					items[15].srcX = 0;
-					items[15].srcY = 0;
+					items[15].type = 0;
+					items[15].condition = 0;
+					items[15].bonus = 0;
+					items[15].row = 0;
+					items[15].column = 0;
 				}
 			}
 		} else {
@@ -2426,7 +2425,7 @@ public final class Game {
 		// This local hides the field of the same name; the floating number is set through
 		// this.hpDamage below.
 		int hpDamage = 0, pHit = 0, AandSdamage = 0;
-		int monsterStrengthVal = 10 * (items[16].offset + items[18].offset + items[17].offset);
+		int monsterStrengthVal = 10 * (items[16].bonus + items[18].bonus + items[17].bonus);
 		// Monster attacks
 		pHit = randomScaled(100);
 		if (pHit > 70 - level) {
@@ -2452,39 +2451,39 @@ public final class Game {
 				}
 			} // Monster Hit
 			else {// Hit Armour or shield
-				if (items[17].width != 0) {
-					items[17].height -= (3 + randomScaled(10));
-					if (items[17].height <= 0) {
-						if (items[17].width != 0) {
+				if (items[17].type != 0) {
+					items[17].condition -= (3 + randomScaled(10));
+					if (items[17].condition <= 0) {
+						if (items[17].type != 0) {
 							breakMessageType = 3;
 							breakMessageAlpha = 255;
 						}
-						items[17].width = 0;
-						items[17].height = 0;
-						items[17].offset = 0;
-						items[17].srcX = 0;
-						items[17].srcY = 0;
+						items[17].type = 0;
+						items[17].condition = 0;
+						items[17].bonus = 0;
+						items[17].row = 0;
+						items[17].column = 0;
 					}
-				} else if (items[18].width != 0) {
-					items[18].height -= (3 + randomScaled(10));
-					if (items[18].height <= 0) {
-						items[18].width = 0;
-						items[18].height = 0;
-						items[18].offset = 0;
-						items[18].srcX = 0;
-						items[18].srcY = 0;
+				} else if (items[18].type != 0) {
+					items[18].condition -= (3 + randomScaled(10));
+					if (items[18].condition <= 0) {
+						items[18].type = 0;
+						items[18].condition = 0;
+						items[18].bonus = 0;
+						items[18].row = 0;
+						items[18].column = 0;
 						breakMessageType = 4;
 						breakMessageAlpha = 255;
 					}
 
-				} else if (items[16].width != 0) {
-					items[16].height -= (3 + randomScaled(10));
-					if (items[16].height <= 0) {
-						items[16].width = 0;
-						items[16].height = 0;
-						items[16].offset = 0;
-						items[16].srcX = 0;
-						items[16].srcY = 0;
+				} else if (items[16].type != 0) {
+					items[16].condition -= (3 + randomScaled(10));
+					if (items[16].condition <= 0) {
+						items[16].type = 0;
+						items[16].condition = 0;
+						items[16].bonus = 0;
+						items[16].row = 0;
+						items[16].column = 0;
 						breakMessageType = 2;
 						breakMessageAlpha = 255;
 					}
@@ -2583,7 +2582,7 @@ public final class Game {
 				}
 			}
 			// Without a weapon (type 0) the plain standing sprite is used.
-			if (items[15].width == 0) {
+			if (items[15].type == 0) {
 				playerSprites[0].drawCenteredShifted(58, 92, graphics);
 			} else {
 				playerSprites[(fightCycleIndex[playerFrame])].drawCenteredShifted(58, 92, graphics);
@@ -2598,7 +2597,7 @@ public final class Game {
 				}
 				battleState = 3;
 			}
-			if (items[15].width == 0) {
+			if (items[15].type == 0) {
 				playerSprites[16].drawCenteredShifted(58, 92, graphics);
 			} else {
 				playerSprites[14].drawCenteredShifted(58, 92, graphics);
@@ -2619,7 +2618,7 @@ public final class Game {
 			if (monsterHit) {
 				playerSprites[15].drawCenteredShifted(58, 92, graphics);
 			} else {
-				if (items[15].width == 0) {
+				if (items[15].type == 0) {
 					playerSprites[0].drawCenteredShifted(58, 92, graphics);
 				} else {
 					playerSprites[(fightCycleIndex[playerFrame])].drawCenteredShifted(58, 92, graphics);
@@ -2746,7 +2745,7 @@ public final class Game {
 				// On exit the hand item is dropped onto the player's cell; with an empty hand a
 				// ground or item cell becomes floor, since its item was taken. Keep this in step
 				// with the -6 path in handleKeyEvent.
-				if (items[23].width != 0) {
+				if (items[23].type != 0) {
 					dropItem();
 				} else if (tileMap[playerY][playerX] <= 17) {
 					tileMap[playerY][playerX] = floorTile;
@@ -2779,7 +2778,7 @@ public final class Game {
 		int yPos = 97;
 		graphics.setColor(255, 255, 255);
 
-		switch (items[inventoryCursor].width) {
+		switch (items[inventoryCursor].type) {
 			case 0 :
 				graphics.drawString("Nothing", 7, yPos, 20);
 				break;
@@ -2853,53 +2852,53 @@ public final class Game {
 	public final void drawItemSize(int xPos, int yPos) {
 		graphics.setColor(255, 255, 255);
 
-		// Splits sizes 10..99 into thirds; the bar is height / 2 px wide, at most 49.
-		if (items[inventoryCursor].height <= 33) {
+		// Splits sizes 10..99 into thirds; the bar is condition / 2 px wide, at most 49.
+		if (items[inventoryCursor].condition <= 33) {
 			graphics.drawString("Small Size", xPos, yPos, 20);
-		} else if (items[inventoryCursor].height <= 66) {
+		} else if (items[inventoryCursor].condition <= 66) {
 			graphics.drawString("Medium Size", xPos, yPos, 20);
 		} else {
 			graphics.drawString("Large Size", xPos, yPos, 20);
 		}
 
 		graphics.setColor(64, 64, 255);
-		graphics.fillRect(24, 157, items[inventoryCursor].height / 2, 11);
+		graphics.fillRect(24, 157, items[inventoryCursor].condition / 2, 11);
 	}
 
 	public final void drawWeaponStats(int xPos, int yPos) {
 		graphics.setColor(255, 255, 255);
-		if (items[inventoryCursor].height <= 33) {
+		if (items[inventoryCursor].condition <= 33) {
 			graphics.drawString("It's Broken", xPos, yPos, 20);
-		} else if (items[inventoryCursor].height <= 66) {
+		} else if (items[inventoryCursor].condition <= 66) {
 			graphics.drawString("Good Condition", xPos, yPos, 20);
 		} else {
 			graphics.drawString("Perfect", xPos, yPos, 20);
 		}
 		graphics.setColor(255, 64, 64);
-		graphics.fillRect(24, 129, (items[inventoryCursor].offset * 10), 11);
+		graphics.fillRect(24, 129, (items[inventoryCursor].bonus * 10), 11);
 		graphics.setColor(64, 64, 255);
-		graphics.fillRect(24, 157, (items[inventoryCursor].height / 2), 11);
+		graphics.fillRect(24, 157, (items[inventoryCursor].condition / 2), 11);
 	}
 
 	public final void drawArmourStats(int xPos, int yPos) {
 		int EnhancedProtection = 0;
 		graphics.setColor(255, 255, 255);
-		if (items[inventoryCursor].height <= 33) {
+		if (items[inventoryCursor].condition <= 33) {
 			graphics.drawString("It's Broken", xPos, yPos, 20);
-		} else if (items[inventoryCursor].height <= 66) {
+		} else if (items[inventoryCursor].condition <= 66) {
 			graphics.drawString("Good Condition", xPos, yPos, 20);
 		} else {
 			graphics.drawString("Perfect", xPos, yPos, 20);
 		}
 		// The dark bar shows total protection from helmet, shield and armour; the bright bar over
 		// it shows this item's share, 10 px per point.
-		EnhancedProtection = items[16].offset + items[18].offset + items[17].offset;
+		EnhancedProtection = items[16].bonus + items[18].bonus + items[17].bonus;
 		graphics.setColor(0, 128, 0);
 		graphics.fillRect(24, 143, (EnhancedProtection * 10), 11);
 		graphics.setColor(64, 255, 64);
-		graphics.fillRect(24, 143, (items[inventoryCursor].offset * 10), 11);
+		graphics.fillRect(24, 143, (items[inventoryCursor].bonus * 10), 11);
 		graphics.setColor(64, 64, 255);
-		graphics.fillRect(24, 157, (items[inventoryCursor].height / 2), 11);
+		graphics.fillRect(24, 157, (items[inventoryCursor].condition / 2), 11);
 	}
 
 	public final void useItem() {
@@ -2908,39 +2907,39 @@ public final class Game {
 			canvas.sound.playSound(2);
 		}
 		// A health elixir adds its size (10..99) to health, capped at 100.
-		if (items[inventoryCursor].width == 2) {
-			health += items[inventoryCursor].height;
+		if (items[inventoryCursor].type == 2) {
+			health += items[inventoryCursor].condition;
 			if (health > 100) {
 				health = 100;
 			}
-			items[inventoryCursor].width = 0;
-			items[inventoryCursor].height = 0;
-		} else if (items[inventoryCursor].width == 3) {
+			items[inventoryCursor].type = 0;
+			items[inventoryCursor].condition = 0;
+		} else if (items[inventoryCursor].type == 3) {
 			// A stamina elixir adds five times its size, capped at 500.
-			stamina += (items[inventoryCursor].height * 5);
+			stamina += (items[inventoryCursor].condition * 5);
 			if (stamina > 500) {
 				stamina = 500;
 			}
-			items[inventoryCursor].width = 0;
-			items[inventoryCursor].height = 0;
-		} else if (items[inventoryCursor].width == 1) {
+			items[inventoryCursor].type = 0;
+			items[inventoryCursor].condition = 0;
+		} else if (items[inventoryCursor].type == 1) {
 			// A ration of size 60 gives 30 health and 150 stamina.
-			health += (items[inventoryCursor].height / 2);
-			stamina += ((items[inventoryCursor].height / 2) * 5);
+			health += (items[inventoryCursor].condition / 2);
+			stamina += ((items[inventoryCursor].condition / 2) * 5);
 			if (health > 100) {
 				health = 100;
 			}
 			if (stamina > 500) {
 				stamina = 500;
 			}
-			items[inventoryCursor].width = 0;
-			items[inventoryCursor].height = 0;
+			items[inventoryCursor].type = 0;
+			items[inventoryCursor].condition = 0;
 		}
 		// Only a consumed item is cleared; gear keeps its bonus and place.
-		if (items[inventoryCursor].width == 0) {
-			items[inventoryCursor].srcX = 0;
-			items[inventoryCursor].srcY = 0;
-			items[inventoryCursor].offset = 0;
+		if (items[inventoryCursor].type == 0) {
+			items[inventoryCursor].row = 0;
+			items[inventoryCursor].column = 0;
+			items[inventoryCursor].bonus = 0;
 		}
 	}
 
@@ -2951,55 +2950,55 @@ public final class Game {
 	 * take anything.
 	 */
 	public final void swapItems() {
-		int type = 0, configuration = 0, holes = 0, x = 0, y = 0;
+		int type = 0, condition = 0, bonus = 0, x = 0, y = 0;
 
 		y = playerY;
 		x = playerX;
 
-		if (items[23].width > 0 && items[inventoryCursor].width > 0) {
-			if (inventoryCursor >= 19 && inventoryCursor <= 22 || inventoryCursor == 15 && items[23].width >= 9 || inventoryCursor == 16 && items[23].width == 8 || inventoryCursor == 17 && (items[23].width == 6 || items[23].width == 7) || inventoryCursor == 18 && (items[23].width == 4 || items[23].width == 5)) {
-				type = items[23].width;
-				configuration = items[23].height;
-				holes = items[23].offset;
-				items[23].width = items[inventoryCursor].width;
-				items[23].height = items[inventoryCursor].height;
-				items[23].offset = items[inventoryCursor].offset;
-				items[23].srcX = y;
-				items[23].srcY = x;
-				items[inventoryCursor].width = type;
-				items[inventoryCursor].height = configuration;
-				items[inventoryCursor].offset = holes;
-				items[inventoryCursor].srcX = y;
-				items[inventoryCursor].srcY = x;
+		if (items[23].type > 0 && items[inventoryCursor].type > 0) {
+			if (inventoryCursor >= 19 && inventoryCursor <= 22 || inventoryCursor == 15 && items[23].type >= 9 || inventoryCursor == 16 && items[23].type == 8 || inventoryCursor == 17 && (items[23].type == 6 || items[23].type == 7) || inventoryCursor == 18 && (items[23].type == 4 || items[23].type == 5)) {
+				type = items[23].type;
+				condition = items[23].condition;
+				bonus = items[23].bonus;
+				items[23].type = items[inventoryCursor].type;
+				items[23].condition = items[inventoryCursor].condition;
+				items[23].bonus = items[inventoryCursor].bonus;
+				items[23].row = y;
+				items[23].column = x;
+				items[inventoryCursor].type = type;
+				items[inventoryCursor].condition = condition;
+				items[inventoryCursor].bonus = bonus;
+				items[inventoryCursor].row = y;
+				items[inventoryCursor].column = x;
 			}
-		} else if (items[23].width == 0) // No Item on the cursor
+		} else if (items[23].type == 0) // No Item on the cursor
 		{
-			if (items[inventoryCursor].width > 0) // An item is selected
+			if (items[inventoryCursor].type > 0) // An item is selected
 			{
-				items[23].width = items[inventoryCursor].width;
-				items[23].height = items[inventoryCursor].height;
-				items[23].offset = items[inventoryCursor].offset;
-				items[23].srcX = y;
-				items[23].srcY = x;
-				items[inventoryCursor].width = 0;
-				items[inventoryCursor].height = 0;
-				items[inventoryCursor].offset = 0;
-				items[inventoryCursor].srcX = 0;
-				items[inventoryCursor].srcY = 0;
+				items[23].type = items[inventoryCursor].type;
+				items[23].condition = items[inventoryCursor].condition;
+				items[23].bonus = items[inventoryCursor].bonus;
+				items[23].row = y;
+				items[23].column = x;
+				items[inventoryCursor].type = 0;
+				items[inventoryCursor].condition = 0;
+				items[inventoryCursor].bonus = 0;
+				items[inventoryCursor].row = 0;
+				items[inventoryCursor].column = 0;
 			}
-		} else if (items[23].width > 0) {
-			if (items[inventoryCursor].width == 0) {
-				if (inventoryCursor >= 19 && inventoryCursor <= 22 || inventoryCursor == 15 && items[23].width >= 9 || inventoryCursor == 16 && items[23].width == 8 || inventoryCursor == 17 && (items[23].width == 6 || items[23].width == 7) || inventoryCursor == 18 && (items[23].width == 4 || items[23].width == 5)) {
-					items[inventoryCursor].width = items[23].width;
-					items[inventoryCursor].height = items[23].height;
-					items[inventoryCursor].offset = items[23].offset;
-					items[inventoryCursor].srcX = y;
-					items[inventoryCursor].srcY = x;
-					items[23].width = 0;
-					items[23].height = 0;
-					items[23].offset = 0;
-					items[23].srcX = 0;
-					items[23].srcY = 0;
+		} else if (items[23].type > 0) {
+			if (items[inventoryCursor].type == 0) {
+				if (inventoryCursor >= 19 && inventoryCursor <= 22 || inventoryCursor == 15 && items[23].type >= 9 || inventoryCursor == 16 && items[23].type == 8 || inventoryCursor == 17 && (items[23].type == 6 || items[23].type == 7) || inventoryCursor == 18 && (items[23].type == 4 || items[23].type == 5)) {
+					items[inventoryCursor].type = items[23].type;
+					items[inventoryCursor].condition = items[23].condition;
+					items[inventoryCursor].bonus = items[23].bonus;
+					items[inventoryCursor].row = y;
+					items[inventoryCursor].column = x;
+					items[23].type = 0;
+					items[23].condition = 0;
+					items[23].bonus = 0;
+					items[23].row = 0;
+					items[23].column = 0;
 				}
 			}
 		}
@@ -3012,7 +3011,7 @@ public final class Game {
 	 */
 	public final void dropItem() {
 		int n = 0;
-		switch (items[23].width) {
+		switch (items[23].type) {
 			case 1 :
 				tileMap[playerY][playerX] = 14;
 				break;
@@ -3040,17 +3039,17 @@ public final class Game {
 		}
 
 		for (n = 0; n < 32; n++) {
-			if ((n <= 14 || n >= 24 && n <= 31) && items[n].width == 0) {
-				items[n].width = items[23].width;
-				items[n].height = items[23].height;
-				items[n].offset = items[23].offset;
-				items[n].srcX = playerY;
-				items[n].srcY = playerX;
-				items[23].width = 0;
-				items[23].height = 0;
-				items[23].offset = 0;
-				items[23].srcX = 0;
-				items[23].srcY = 0;
+			if ((n <= 14 || n >= 24 && n <= 31) && items[n].type == 0) {
+				items[n].type = items[23].type;
+				items[n].condition = items[23].condition;
+				items[n].bonus = items[23].bonus;
+				items[n].row = playerY;
+				items[n].column = playerX;
+				items[23].type = 0;
+				items[23].condition = 0;
+				items[23].bonus = 0;
+				items[23].row = 0;
+				items[23].column = 0;
 				break;
 			}
 		}
@@ -3076,7 +3075,7 @@ public final class Game {
 		Font font = Font.getFont(0, 0, 8);
 		graphics.setFont(font);
 		graphics.setColor(128, 128, 128);
-		switch (items[itemIndex].width) {
+		switch (items[itemIndex].type) {
 			case 0 :
 				graphics.drawString("Nothing", xPos, yPos, 20);
 				break;
@@ -3151,24 +3150,24 @@ public final class Game {
 		int i = 0;
 
 		for (i = 0; i < 32; i++) {
-			items[i].srcX = 0;
-			items[i].srcY = 0;
-			items[i].width = 0;
-			items[i].height = 0;
+			items[i].row = 0;
+			items[i].column = 0;
+			items[i].type = 0;
+			items[i].condition = 0;
 		}
 
 		// Put default item into inventory
-		items[15].srcX = 0;
-		items[15].srcY = 0;
-		items[15].width = 9;
-		items[15].height = 60;
-		items[15].offset = 1;
+		items[15].row = 0;
+		items[15].column = 0;
+		items[15].type = 9;
+		items[15].condition = 60;
+		items[15].bonus = 1;
 
-		items[19].srcX = 0;
-		items[19].srcY = 0;
-		items[19].width = 2; // Health potion
-		items[19].height = 50;
-		items[19].offset = 0;
+		items[19].row = 0;
+		items[19].column = 0;
+		items[19].type = 2; // Health potion
+		items[19].condition = 50;
+		items[19].bonus = 0;
 
 		itemCount = 0;
 
@@ -3182,33 +3181,33 @@ public final class Game {
 		int i;
 		// Locate item by position
 		for (i = 0; i <= 14; i++) {
-			if (items[i].srcX == playerY && items[i].srcY == playerX) {
-				items[23].width = items[i].width;
-				items[23].height = items[i].height;
-				items[23].offset = items[i].offset;
-				items[23].srcX = playerY;
-				items[23].srcY = playerX;
-				items[i].width = 0;
-				items[i].height = 0;
-				items[i].offset = 0;
-				items[i].srcX = 0;
-				items[i].srcY = 0;
+			if (items[i].row == playerY && items[i].column == playerX) {
+				items[23].type = items[i].type;
+				items[23].condition = items[i].condition;
+				items[23].bonus = items[i].bonus;
+				items[23].row = playerY;
+				items[23].column = playerX;
+				items[i].type = 0;
+				items[i].condition = 0;
+				items[i].bonus = 0;
+				items[i].row = 0;
+				items[i].column = 0;
 				return;
 			}
 		}
 
 		for (i = 24; i <= 31; i++) {
-			if (items[i].srcX == playerY && items[i].srcY == playerX) {
-				items[23].width = items[i].width;
-				items[23].height = items[i].height;
-				items[23].offset = items[i].offset;
-				items[23].srcX = playerY;
-				items[23].srcY = playerX;
-				items[i].width = 0;
-				items[i].height = 0;
-				items[i].offset = 0;
-				items[i].srcX = 0;
-				items[i].srcY = 0;
+			if (items[i].row == playerY && items[i].column == playerX) {
+				items[23].type = items[i].type;
+				items[23].condition = items[i].condition;
+				items[23].bonus = items[i].bonus;
+				items[23].row = playerY;
+				items[23].column = playerX;
+				items[i].type = 0;
+				items[i].condition = 0;
+				items[i].bonus = 0;
+				items[i].row = 0;
+				items[i].column = 0;
 				return;
 			}
 		}
@@ -3436,7 +3435,7 @@ public final class Game {
 				// This is the same exit as key 121 in updateInventory; keep the two in step.
 				screenImage = null;
 				inventoryCursor = 22;
-				if (items[23].width != 0) {
+				if (items[23].type != 0) {
 					dropItem();
 				} else if (tileMap[playerY][playerX] <= 17) {
 					tileMap[playerY][playerX] = floorTile;

@@ -65,9 +65,9 @@ public final class PauseMenu {
 			out.writeInt(game.health);
 			out.writeInt(game.stamina);
 			for (int i = 15; i <= 22; i++) {
-				out.writeInt(game.items[i].width);
-				out.writeInt(game.items[i].height);
-				out.writeInt(game.items[i].offset);
+				out.writeInt(game.items[i].type);
+				out.writeInt(game.items[i].condition);
+				out.writeInt(game.items[i].bonus);
 			}
 			write(2, bytes.toByteArray());
 		} catch (Exception e) {
@@ -90,9 +90,9 @@ public final class PauseMenu {
 			game.health = in.readInt();
 			game.stamina = in.readInt();
 			for (int i = 15; i <= 22; i++) {
-				game.items[i].width = in.readInt();
-				game.items[i].height = in.readInt();
-				game.items[i].offset = in.readInt();
+				game.items[i].type = in.readInt();
+				game.items[i].condition = in.readInt();
+				game.items[i].bonus = in.readInt();
 			}
 		} catch (Exception e) {
 			System.out.println("Load Error");

@@ -1,10 +1,11 @@
 /**
- * Holder for a frame's source position, size and an offset, with no behaviour of its own.
+ * Holder for one item: where it lies on the map, its type, its size or condition and its bonus,
+ * with no behaviour of its own.
  */
 public final class SpriteFrame {
-	public int srcX;
-	public int srcY;
-	public int width;
-	public int height;
-	public int offset;
+	public int row;
+	public int column;
+	public int type;
+	public int condition;
+	public int bonus;
 }

@@ -85,8 +85,8 @@ public class GameplayTest {
 		assertEquals(3, scene.playerY);
 		assertEquals(100, scene.health);
 		assertEquals(500, scene.stamina);
-		assertEquals(9, scene.items[15].width);
-		assertEquals(2, scene.items[19].width);
+		assertEquals(9, scene.items[15].type);
+		assertEquals(2, scene.items[19].type);
 	}
 
 	@Test
@@ -139,25 +139,25 @@ public class GameplayTest {
 		handset.press(Handset.UP);
 		handset.press(Handset.UP);
 		handset.press(Handset.FIRE);
-		assertEquals(2, scene.items[23].width);
-		assertEquals(0, scene.items[19].width);
+		assertEquals(2, scene.items[23].type);
+		assertEquals(0, scene.items[19].type);
 		for (int slot = 18; slot >= 15; slot--) {
 			handset.press(Handset.UP);
 			handset.press(Handset.FIRE);
-			assertEquals(2, scene.items[23].width);
+			assertEquals(2, scene.items[23].type);
 		}
-		assertEquals(9, scene.items[15].width);
+		assertEquals(9, scene.items[15].type);
 		handset.press(Handset.SOFT_RIGHT);
-		assertEquals(9, scene.items[15].width);
-		assertEquals(1, scene.items[15].offset);
+		assertEquals(9, scene.items[15].type);
+		assertEquals(1, scene.items[15].bonus);
 
 		handset.press(Handset.UP);
 		handset.press(Handset.FIRE);
-		assertEquals(2, scene.items[22].width);
+		assertEquals(2, scene.items[22].type);
 		scene.health = 30;
 		handset.press(Handset.SOFT_RIGHT);
 		assertEquals(80, scene.health);
-		assertEquals(0, scene.items[22].width);
+		assertEquals(0, scene.items[22].type);
 	}
 
 	@Test
@@ -165,15 +165,15 @@ public class GameplayTest {
 		handset.press(Handset.SOFT_LEFT);
 		handset.press(Handset.DOWN);
 		handset.press(Handset.FIRE);
-		assertEquals(9, scene.items[23].width);
+		assertEquals(9, scene.items[23].type);
 		handset.press(Handset.SOFT_LEFT);
 		assertEquals(8, scene.screenState);
 		assertEquals(16, scene.tileMap[3][2]);
-		assertEquals(0, scene.items[15].width);
+		assertEquals(0, scene.items[15].type);
 
 		handset.press(Handset.SOFT_LEFT);
 		assertEquals(12, scene.screenState);
-		assertEquals(9, scene.items[23].width);
+		assertEquals(9, scene.items[23].type);
 		handset.press(Handset.FIRE);
 		handset.press(Handset.SOFT_LEFT);
 		assertEquals(scene.floorTile, scene.tileMap[3][2]);
@@ -254,17 +254,17 @@ public class GameplayTest {
 				return rolls[next++ % rolls.length];
 			}
 		};
-		scene.items[15].height = 20;
+		scene.items[15].condition = 20;
 		scene.playerAttack();
-		assertEquals(10, scene.items[15].height);
+		assertEquals(10, scene.items[15].condition);
 		scene.playerAttack();
-		assertEquals(0, scene.items[15].width);
+		assertEquals(0, scene.items[15].type);
 		assertEquals(1, scene.breakMessageType);
 	}
 
 	@Test
 	public void stairsLeadToTheNextLevelWithGearAndAfterFifteenToVictory() {
-		scene.items[16].width = 8;
+		scene.items[16].type = 8;
 		int set = scene.monsterSetIndex;
 		scene.tileMap[scene.exitY][scene.exitX] = 21;
 		stepOnto(new int[] {scene.exitY, scene.exitX});
@@ -272,8 +272,8 @@ public class GameplayTest {
 		assertEquals(8, scene.screenState);
 		assertEquals(2, scene.level);
 		assertEquals(set + 1, scene.monsterSetIndex);
-		assertEquals(8, scene.items[16].width);
-		assertEquals(9, scene.items[15].width);
+		assertEquals(8, scene.items[16].type);
+		assertEquals(9, scene.items[15].type);
 		assertFalse(scene.hasLevelMap);
 
 		scene.level = 15;

@@ -79,14 +79,14 @@ public class SaveTest {
 		int set = scene.monsterSetIndex;
 		scene.health = 70;
 		scene.stamina = 300;
-		scene.items[20].width = 12;
-		scene.items[20].height = 44;
-		scene.items[20].offset = 2;
+		scene.items[20].type = 12;
+		scene.items[20].condition = 44;
+		scene.items[20].bonus = 2;
 		pauseAndChoose(1);
 		assertFalse(scene.paused);
 
 		scene.health = 10;
-		scene.items[20].width = 0;
+		scene.items[20].type = 0;
 		pauseAndChoose(2);
 		assertEquals(4, scene.screenState);
 		openNewGameMenu();
@@ -98,9 +98,9 @@ public class SaveTest {
 		assertEquals(set, scene.monsterSetIndex);
 		assertEquals(70, scene.health);
 		assertEquals(300, scene.stamina);
-		assertEquals(12, scene.items[20].width);
-		assertEquals(44, scene.items[20].height);
-		assertEquals(2, scene.items[20].offset);
+		assertEquals(12, scene.items[20].type);
+		assertEquals(44, scene.items[20].condition);
+		assertEquals(2, scene.items[20].bonus);
 		assertEquals(1, scene.floorTile);
 		assertEquals(48, scene.tileMap[scene.exitY][scene.exitX]);
 		assertEquals(50, scene.tileMap[scene.monsters[0].row][scene.monsters[0].col]);
