@@ -3,6 +3,7 @@ import com.samsung.util.LCDLight;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -519,18 +520,17 @@ public final class Game {
 		// 145.
 		graphics.drawImage(handImage, 10, 97 + (menuSelection * 15), 20);
 		
-		// 6 or 56 moves down and 1 or 50 moves up, both wrapping; 53, 8 or 121 selects. Only
-		// selecting waits for timer > 10, so releasing the key that opened this menu cannot also
-		// pick an entry.
-		if (wasKeyPressed(6) || wasKeyPressed(56)) {
+		// Moving up and down wraps; 121 is the left soft key. Only selecting waits for timer > 10,
+		// so releasing the key that opened this menu cannot also pick an entry.
+		if (wasKeyPressed(Canvas.DOWN) || wasKeyPressed(Canvas.KEY_NUM8)) {
 			menuSelection++;
 			if (menuSelection > 3) {
 				menuSelection = 0;
 			}
-		} else if (!wasKeyPressed(1) && !wasKeyPressed(50)) {
+		} else if (!wasKeyPressed(Canvas.UP) && !wasKeyPressed(Canvas.KEY_NUM2)) {
 			timer++;
 			if (timer > 10) {
-				if (wasKeyPressed(53) || wasKeyPressed(8) || wasKeyPressed(121)) {
+				if (wasKeyPressed(Canvas.KEY_NUM5) || wasKeyPressed(Canvas.FIRE) || wasKeyPressed(121)) {
 					switch (menuSelection) {
 					case 0:
 						leaveScreen(screenState);
@@ -581,15 +581,15 @@ public final class Game {
 		drawMenuItem(1, "Back", 55, 115);
 		graphics.drawImage(handImage, 10, 97 + (menuSelection * 15), 20);
 		
-		if (wasKeyPressed(6) || wasKeyPressed(56)) {
+		if (wasKeyPressed(Canvas.DOWN) || wasKeyPressed(Canvas.KEY_NUM8)) {
 			menuSelection++;
 			if (menuSelection > 1) {
 				menuSelection = 0;
 			}
-		} else if (!wasKeyPressed(1) && !wasKeyPressed(50)) {
+		} else if (!wasKeyPressed(Canvas.UP) && !wasKeyPressed(Canvas.KEY_NUM2)) {
 			timer++;
 			if (timer > 10) {
-				if (wasKeyPressed(53) || wasKeyPressed(8) || wasKeyPressed(121)) {
+				if (wasKeyPressed(Canvas.KEY_NUM5) || wasKeyPressed(Canvas.FIRE) || wasKeyPressed(121)) {
 					switch (menuSelection) {
 					case 0:
 						if (soundOn) {
@@ -627,14 +627,14 @@ public final class Game {
 		drawBackground();
 		drawBackLabel();
 		helpPanel.drawHelp(graphics, itemSelection);
-		if (wasKeyPressed(6) || wasKeyPressed(56)) {
+		if (wasKeyPressed(Canvas.DOWN) || wasKeyPressed(Canvas.KEY_NUM8)) {
 			itemSelection++;
 			// Help pages run 0..17 and stop at the ends instead of wrapping.
 			if (itemSelection > 17) {
 				itemSelection = 17;
 			}
-		} else if (!wasKeyPressed(1) && !wasKeyPressed(50)) {
-			if (wasKeyPressed(53) || wasKeyPressed(8) || wasKeyPressed(120)) {			
+		} else if (!wasKeyPressed(Canvas.UP) && !wasKeyPressed(Canvas.KEY_NUM2)) {
+			if (wasKeyPressed(Canvas.KEY_NUM5) || wasKeyPressed(Canvas.FIRE) || wasKeyPressed(120)) {			
 				leaveScreen(screenState);
 				screenState = 4;
 				setScreen(screenState);
@@ -663,15 +663,15 @@ public final class Game {
 		drawMenuItem(2, "Back", 55, 130);
 		graphics.drawImage(handImage, 10, 97 + (menuSelection * 15), 20);
 		
-		if (wasKeyPressed(6) || wasKeyPressed(56)) {
+		if (wasKeyPressed(Canvas.DOWN) || wasKeyPressed(Canvas.KEY_NUM8)) {
 			menuSelection++;
 			if (menuSelection > 2) {
 				menuSelection = 0;
 			}
-		} else if (!wasKeyPressed(1) && !wasKeyPressed(50)) {
+		} else if (!wasKeyPressed(Canvas.UP) && !wasKeyPressed(Canvas.KEY_NUM2)) {
 			timer++;
 			if (timer > 10) {
-				if (wasKeyPressed(53) || wasKeyPressed(8) || wasKeyPressed(121)) {
+				if (wasKeyPressed(Canvas.KEY_NUM5) || wasKeyPressed(Canvas.FIRE) || wasKeyPressed(121)) {
 					switch (menuSelection) {
 					case 0: //Play game					
 						if (soundOn) {
@@ -754,7 +754,7 @@ public final class Game {
 			} else {
 				showCantDo = true;
 			}
-		} else if (wasKeyPressed(12) && !inBattle && !showGoldKeyMessage && !showCantDo && invulnTimer <= 0 && hasLevelMap) {
+		} else if (wasKeyPressed(Canvas.GAME_D) && !inBattle && !showGoldKeyMessage && !showCantDo && invulnTimer <= 0 && hasLevelMap) {
 			screenState = 13;
 			setScreen(screenState);
 		}
@@ -764,7 +764,7 @@ public final class Game {
 	 * Shown for 100 frames, after which level advances; past level 15 the victory screen follows.
 	 */
 	public final void updateLevelIntro() {
-		Font myFont = Font.getFont(32, 0, 16);
+		Font myFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		graphics.setFont(myFont);
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -853,9 +853,7 @@ public final class Game {
 
 	public final void drawBackLabel() {
 		int yPos = 0;
-		// Face 32, style 1 and size 8 are FACE_PROPORTIONAL, STYLE_BOLD and SIZE_SMALL; anchor 20
-		// is TOP | LEFT.
-		Font font = Font.getFont(32, 1, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		graphics.setColor(255, 255, 255);
 		int xPos = screenWidth - (font.stringWidth("Back") + 5);
@@ -865,7 +863,7 @@ public final class Game {
 
 	public final void drawSelectLabel() {
 		int yPos = 0;
-		Font font = Font.getFont(32, 1, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		graphics.setColor(255, 255, 255);
 		int xPos = 5;
@@ -900,7 +898,7 @@ public final class Game {
 		if (pulse > 255) {
 			pulse = 0;
 		}
-		Font font = Font.getFont(32, 1, 16);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		graphics.setFont(font);
 		int xPos = centerX - (font.stringWidth(text) >> 1);
 		int yPos = screenHeight - (font.getHeight() + 4);
@@ -919,7 +917,7 @@ public final class Game {
 		graphics.drawString(text, xPos, yPos, 20);
 	}
 	public final void drawMenuItem(int menuItem, String menuItemText, int xPos, int yPos) {
-		Font font = Font.getFont(32, 1, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		setMenuItemColor(menuItem);
 		graphics.drawString(menuItemText, xPos, yPos, 20);
@@ -1212,7 +1210,7 @@ public final class Game {
 	}
 
 	public final void drawRunMessage() {
-		Font font = Font.getFont(32, 0, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		graphics.setColor(255, 222, 173);
 		graphics.fillRect(68, 28, 80, 29);
@@ -1230,7 +1228,7 @@ public final class Game {
 	}
 
 	public final void drawLevelMapMessage() {
-		Font font = Font.getFont(32, 0, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		graphics.setColor(255, 222, 173);
 		graphics.fillRect(68, 28, 80, 29);
@@ -1248,7 +1246,7 @@ public final class Game {
 	}
 	
 	public final void drawGoldKeyMessage() {
-		Font font = Font.getFont(32, 0, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		graphics.setColor(255, 222, 173);
 		graphics.fillRect(68, 28, 80, 29);
@@ -1266,7 +1264,7 @@ public final class Game {
 	}
 	
 	public final void drawCantDoMessage() {
-		Font font = Font.getFont(32, 0, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		graphics.setColor(255, 222, 173);
 		graphics.fillRect(68, 28, 60, 29);
@@ -1295,7 +1293,7 @@ public final class Game {
 	}
 	
 	public final void drawPrepareBattle() {
-		Font font = Font.getFont(32, 0, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		graphics.setColor(255, 222, 173);
 		graphics.fillRect(68, 28, 80, 29);
@@ -1543,7 +1541,7 @@ public final class Game {
 				pulse = 0;
 			}
 		}
-		Font font = Font.getFont(32, 1, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		graphics.drawImage(background, xPos, yPos, 20);
 		// Shown as percentages, so stamina 250 of 500 reads 50%. At 10% or below the number pulses
@@ -1565,7 +1563,7 @@ public final class Game {
 	}
 
 	public final void drawLevelLabel() {
-		Font font = Font.getFont(32, 0, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		graphics.setColor(0, 0, 0);
 		graphics.drawString("Level " + level, 70, 166, 20);
@@ -1651,7 +1649,7 @@ public final class Game {
 	 */
 	public final void updateAutoMove() {
 
-		if (isKeyHeld(6) || isKeyHeld(56)) {
+		if (isKeyHeld(Canvas.DOWN) || isKeyHeld(Canvas.KEY_NUM8)) {
 			playerAnimState = 6;
 			if (isWalkable(playerX, playerY + 1)) {
 				moving = true;
@@ -1663,7 +1661,7 @@ public final class Game {
 			}
 		}
 
-		else if (isKeyHeld(1) || isKeyHeld(50)) {
+		else if (isKeyHeld(Canvas.UP) || isKeyHeld(Canvas.KEY_NUM2)) {
 			playerAnimState = 3;
 			if (isWalkable(playerX, playerY - 1)) {
 				moving = true;
@@ -1676,7 +1674,7 @@ public final class Game {
 			}
 		}
 
-		else if (isKeyHeld(2) || isKeyHeld(52)) {
+		else if (isKeyHeld(Canvas.LEFT) || isKeyHeld(Canvas.KEY_NUM4)) {
 			playerAnimState = 9;
 			if (isWalkable(playerX - 1, playerY)) {
 				moving = true;
@@ -1688,7 +1686,7 @@ public final class Game {
 			}
 		}
 
-		else if (isKeyHeld(5) || isKeyHeld(54)) {
+		else if (isKeyHeld(Canvas.RIGHT) || isKeyHeld(Canvas.KEY_NUM6)) {
 			playerAnimState = 0;
 			if (isWalkable(playerX + 1, playerY)) {
 				moving = true;
@@ -2207,7 +2205,7 @@ public final class Game {
 			16, 16, 16, 17, 17, 17, 18, 18, 18, 19, 19, 19,
 		};
 
-		Font font = Font.getFont(32, 1, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		int textTopLeft = 0;
 		graphics.setColor(0, 0, 0);
@@ -2302,7 +2300,7 @@ public final class Game {
 
 	public final void drawBattleMessages() {
 		int textTopLeft = 0;
-		Font font = Font.getFont(32, 1, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		if (breakMessageType != 0) {
 			graphics.setColor(breakMessageAlpha, breakMessageAlpha, breakMessageAlpha);
@@ -2506,7 +2504,7 @@ public final class Game {
 		// Input waits until timer passes 5 after its last reset.
 		if (++timer > 5) {
 			int energy = 0;
-			if (wasKeyPressed(6) || wasKeyPressed(56)) {				
+			if (wasKeyPressed(Canvas.DOWN) || wasKeyPressed(Canvas.KEY_NUM8)) {				
 				if (soundOn) {
 					canvas.sound.stopSound(99);					
 					canvas.sound.playSound(4);
@@ -2515,8 +2513,8 @@ public final class Game {
 				if (menuSelection > 2) {
 					menuSelection = 0;
 				}
-			} else if (!wasKeyPressed(1) && !wasKeyPressed(50)) {
-				if (wasKeyPressed(53) || wasKeyPressed(8) || wasKeyPressed(121)) {
+			} else if (!wasKeyPressed(Canvas.UP) && !wasKeyPressed(Canvas.KEY_NUM2)) {
+				if (wasKeyPressed(Canvas.KEY_NUM5) || wasKeyPressed(Canvas.FIRE) || wasKeyPressed(121)) {
 					actionTimer = 0;
 					playerFrame = 0;
 					monsters[monsterIndex].walk = 0;
@@ -2670,7 +2668,7 @@ public final class Game {
 	}
 
 	public final void drawVictoryBanner() {
-		Font font = Font.getFont(32, 1, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		graphics.setColor(255, 222, 173);
 		graphics.fillRect(68, 28, 60, 29);
@@ -2709,7 +2707,7 @@ public final class Game {
 	}
 
 	public final void updateInventory() {
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		graphics.setColor(255, 255, 255);
 		graphics.drawImage(screenImage, 0, 0, 20);
@@ -2725,7 +2723,7 @@ public final class Game {
 		drawItemListName(21, 90, 126);
 		drawItemListName(22, 90, 141);
 		drawItemListName(23, 90, 166);
-		if (wasKeyPressed(6) || wasKeyPressed(56)) {			
+		if (wasKeyPressed(Canvas.DOWN) || wasKeyPressed(Canvas.KEY_NUM8)) {			
 			if (soundOn) {
 				canvas.sound.stopSound(99);
 				canvas.sound.playSound(4);
@@ -2734,8 +2732,8 @@ public final class Game {
 			if (inventoryCursor > 22) {
 				inventoryCursor = 15;
 			}
-		} else if (!wasKeyPressed(1) && !wasKeyPressed(50)) {
-			if (wasKeyPressed(53) || wasKeyPressed(8)) {
+		} else if (!wasKeyPressed(Canvas.UP) && !wasKeyPressed(Canvas.KEY_NUM2)) {
+			if (wasKeyPressed(Canvas.KEY_NUM5) || wasKeyPressed(Canvas.FIRE)) {
 				swapItems();
 			} else if (wasKeyPressed(120)) {
 				useItem();
@@ -3072,7 +3070,7 @@ public final class Game {
 	}
 
 	public final void drawItemListName(int itemIndex, int xPos, int yPos) {
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		graphics.setColor(128, 128, 128);
 		switch (items[itemIndex].type) {
@@ -3215,7 +3213,7 @@ public final class Game {
 
 	public final void drawEatDrinkLabel() {
 		int yPos = 0;
-		Font font = Font.getFont(32, 1, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		graphics.setColor(255, 255, 255);
 		int xPos = screenWidth - (font.stringWidth("Eat / Drink") + 5);
@@ -3225,7 +3223,7 @@ public final class Game {
 
 	public final void drawExitLabel() {
 		int yPos = 0;
-		Font font = Font.getFont(32, 1, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		graphics.setColor(255, 255, 255);
 		int xPos = 5;
@@ -3247,7 +3245,7 @@ public final class Game {
 
 	public final void drawPauseLabel() {
 		int yPos = 0;
-		Font font = Font.getFont(32, 1, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		graphics.setColor(255, 255, 255);
 		int xPos = screenWidth - (font.stringWidth("Pause") + 5);
@@ -3263,7 +3261,7 @@ public final class Game {
 	public final void updateMap() {
 		int x = 0;
 		int y = 0;
-		Font font = Font.getFont(32, 0, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		graphics.drawImage(screenImage, 0, 0, 20);
 		drawBackLabel();
@@ -3303,7 +3301,7 @@ public final class Game {
 		graphics.drawString("= Items", 30, 190, 20);
 
 		if (++timer > 10) {
-			if (wasKeyPressed(120) || wasKeyPressed(12)) {
+			if (wasKeyPressed(120) || wasKeyPressed(Canvas.GAME_D)) {
 				leaveScreen(screenState);
 				// Set directly rather than through setScreen, which would restart the game.
 				screenState = 8;
@@ -3312,8 +3310,8 @@ public final class Game {
 	}
 
 	public final void updateVictory() {
-		Font font = Font.getFont(0, 0, 8);
-		Font font2 = Font.getFont(0, 1, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font font2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		drawBackground();
 		graphics.drawImage(background, centerX - 37, 10, 20);		
 		graphics.setFont(font2);
@@ -3340,7 +3338,7 @@ public final class Game {
 
 
 	/**
-	 * Handles a raw key code for the current screen. Several screens fake a release of slot 8,
+	 * Handles a raw key code for the current screen. Several screens fake a release of FIRE,
 	 * which their update method reads as a select on the next render.
 	 */
 	public final void handleKeyEvent(int keyCode) {
@@ -3355,11 +3353,11 @@ public final class Game {
 			break;
 		case 4: //Menu
 			// In the main menu, every key code that reaches here counts as select.
-			setKeyUp(8);
+			setKeyUp(Canvas.FIRE);
 			break;
 		case 5: //Options
 			if (keyCode == -6) {
-				setKeyUp(8);
+				setKeyUp(Canvas.FIRE);
 			}
 			else {
 				// In options, any key other than -6 goes back to the main menu.
@@ -3370,11 +3368,11 @@ public final class Game {
 			}
 			break;
 		case 6: //Instructions
-			setKeyUp(8);
+			setKeyUp(Canvas.FIRE);
 			break;
 		case 7: //New Game
 			if (keyCode == -6) {
-				setKeyUp(8);
+				setKeyUp(Canvas.FIRE);
 			}
 			else {
 				leaveScreen(screenState);
@@ -3402,7 +3400,7 @@ public final class Game {
 			}
 			else if (keyCode == -6) {
 				if (paused) {
-					setKeyUp(8);
+					setKeyUp(Canvas.FIRE);
 				} 
 				else {
 					// Uses the same guards and cell rule as the 121 path in updateGameplay; keep
@@ -3425,7 +3423,7 @@ public final class Game {
 			break;
 		case 11: //Fight Screen
 			if (keyCode == -6) {
-				setKeyUp(8);
+				setKeyUp(Canvas.FIRE);
 			}
 			break;
 		case 12: //Inventory

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -154,17 +155,17 @@ public final class PauseMenu {
 		game.drawMenuItem(2, "Quit Game", 55, 130);
 		game.playerSprites[20].drawAt(10, 97 + (game.menuSelection * 15), g);
 
-		if (game.wasKeyPressed(6) || game.wasKeyPressed(56)) {
+		if (game.wasKeyPressed(Canvas.DOWN) || game.wasKeyPressed(Canvas.KEY_NUM8)) {
 			game.menuSelection++;
 			if (game.menuSelection > 2) {
 				game.menuSelection = 0;
 			}
-		} else if (game.wasKeyPressed(1) || game.wasKeyPressed(50)) {
+		} else if (game.wasKeyPressed(Canvas.UP) || game.wasKeyPressed(Canvas.KEY_NUM2)) {
 			game.menuSelection--;
 			if (game.menuSelection < 0) {
 				game.menuSelection = 2;
 			}
-		} else if (game.wasKeyPressed(53) || game.wasKeyPressed(8) || game.wasKeyPressed(121)) {
+		} else if (game.wasKeyPressed(Canvas.KEY_NUM5) || game.wasKeyPressed(Canvas.FIRE) || game.wasKeyPressed(121)) {
 			switch (game.menuSelection) {
 			case 0:
 				return 1;
