@@ -1365,9 +1365,8 @@ public final class Game {
 		int y = 0, x = 0;
 		itemCount = 0;
 		monsterCount = 0;
-		LevelLoader ll;
-		ll = new LevelLoader();
-		ll.loadLevel(level);
+		LevelLoader loader = new LevelLoader();
+		loader.loadLevel(level);
 
 		byte[] tile = {4, 1, 7, 1, 1, 7, 1, 7, 7, 1, 7, 7, 1, 4, 7,};
 
@@ -1376,7 +1375,7 @@ public final class Game {
 
 		for (y = 0; y < 64; y++) {
 			for (x = 0; x < 64; x++) {
-				tileMap[y][x] = ll.map[y][x];
+				tileMap[y][x] = loader.map[y][x];
 				if (tileMap[y][x] == 30) {
 					playerX = x;
 					playerY = y;
@@ -1434,7 +1433,7 @@ public final class Game {
 
 		items[itemCount].row = y;
 		items[itemCount].column = x;
-		items[itemCount].condition = (10 + (int) randomScaled(90));
+		items[itemCount].condition = (10 + randomScaled(90));
 		setItemStats();
 
 	}
@@ -1504,27 +1503,27 @@ public final class Game {
 
 		// Set Health
 		if (level <= 3) {
-			monsters[monsterCount].health = (8 + (int) randomScaled(2 * level));
+			monsters[monsterCount].health = (8 + randomScaled(2 * level));
 			monsters[monsterCount].attack = 0;
 		}
 
 		else if (level <= 6) {
-			monsters[monsterCount].health = (12 + (int) randomScaled(level));
+			monsters[monsterCount].health = (12 + randomScaled(level));
 			monsters[monsterCount].attack = 1;
 		}
 
 		else if (level <= 9) {
-			monsters[monsterCount].health = (16 + (int) randomScaled(level));
+			monsters[monsterCount].health = (16 + randomScaled(level));
 			monsters[monsterCount].attack = 2;
 		}
 
 		else if (level <= 12) {
-			monsters[monsterCount].health = (22 + (int) randomScaled(level));
+			monsters[monsterCount].health = (22 + randomScaled(level));
 			monsters[monsterCount].attack = 4;
 		}
 
 		else {// Demon
-			monsters[monsterCount].health = (30 + (int) randomScaled(level));
+			monsters[monsterCount].health = (30 + randomScaled(level));
 			monsters[monsterCount].attack = 8;
 		}
 
@@ -1532,8 +1531,6 @@ public final class Game {
 	}
 
 	public final void drawPlayerInfo() {
-		int yPos = 0;
-		int xPos = 0;
 		// Advances pulse only on the map screen, so in battle drawBattleMenu alone steps it.
 		if (screenState == 8) {
 			pulse += 32;
@@ -1543,7 +1540,7 @@ public final class Game {
 		}
 		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setFont(font);
-		graphics.drawImage(background, xPos, yPos, 20);
+		graphics.drawImage(background, 0, 0, 20);
 		// Shown as percentages, so stamina 250 of 500 reads 50%. At 10% or below the number pulses
 		// red. maxHealth and maxStamina must be non-zero; resetPlayerState sets them.
 		int healthText = (100 * health) / maxHealth;
@@ -1717,72 +1714,72 @@ public final class Game {
 	}
 
 	/**
-	 * row walks x from 63 down to 0 and col walks y upward, and tileMap is read as [col][row].
+	 * x walks from 63 down to 0 and y walks upward, and tileMap is read as [y][x].
 	 * Each step down in x moves a cell 16 px left and 8 px down; each step up in y moves it 16 px
 	 * right and 8 px down. Cells painted later in this order overlap earlier ones.
 	 */
 	public final void drawMap() {
 		int firstTile = 0;
 		int lastTile = 0;
-		int row = 63;
+		int x = 63;
 		int currentX = scrollX;
 		int currentY = scrollY;
-		int col = 0;
+		int y = 0;
 		computeViewBounds();
 		
 		do {
-			for (col = 0; col <= 63; col++) {
-				if (row >= viewMinX && row <= viewMaxX) {
-					if (col >= viewMinY && col <= viewMaxY) {
-						firstTile = tileMap[col][row];
+			for (y = 0; y <= 63; y++) {
+				if (x >= viewMinX && x <= viewMaxX) {
+					if (y >= viewMinY && y <= viewMaxY) {
+						firstTile = tileMap[y][x];
 						lastTile = 0;
 						// Cells at or beyond screen y 138 or x 170 are not painted. The player is
 						// still drawn when his cell falls inside the view bounds.
-						if (((currentY + (col << 3)) < 138)
-								&& ((currentX + (col << 4)) < 170)) {
+						if (((currentY + (y << 3)) < 138)
+								&& ((currentX + (y << 4)) < 170)) {
 							lastTile = firstTile;
 							if (lastTile != 0) {
 								if (lastTile <= 11) {
-									tileSprites[lastTile].draw((currentX + (col << 4)), (currentY + (col << 3)), graphics);
+									tileSprites[lastTile].draw((currentX + (y << 4)), (currentY + (y << 3)), graphics);
 								} else if (lastTile >= 12 && lastTile <= 49) {
 									if (lastTile == 33) {
 										// floorTile is always 1, 4 or 7, so +2 picks the matching
 										// Light floor (3, 6 or 9) under the candle stand. One of
 										// the candle sprites 50..53 is chosen at random each frame
 										// to make it flicker.
-										tileSprites[(floorTile + 2)].draw((currentX + (col << 4)), (currentY + (col << 3)), graphics);
-										tileSprites[lastTile].drawCentered((currentX + (col << 4)), (currentY + (col << 3)), graphics);
-										tileSprites[(50 + randomScaled(4))].drawCentered((currentX + (col << 4)) - 1, (currentY + (col << 3)) - 30, graphics); // candle flickering
+										tileSprites[(floorTile + 2)].draw((currentX + (y << 4)), (currentY + (y << 3)), graphics);
+										tileSprites[lastTile].drawCentered((currentX + (y << 4)), (currentY + (y << 3)), graphics);
+										tileSprites[(50 + randomScaled(4))].drawCentered((currentX + (y << 4)) - 1, (currentY + (y << 3)) - 30, graphics); // candle flickering
 									} else {
-										tileSprites[floorTile].draw((currentX + (col << 4)), (currentY + (col << 3)), graphics);
-										tileSprites[lastTile].drawCentered((currentX + (col << 4)), (currentY + (col << 3)), graphics);
+										tileSprites[floorTile].draw((currentX + (y << 4)), (currentY + (y << 3)), graphics);
+										tileSprites[lastTile].drawCentered((currentX + (y << 4)), (currentY + (y << 3)), graphics);
 									}
 								} else if (lastTile >= 50) {
 									// A monster cell first draws the tile the monster stands on,
 									// which the Monster keeps in tileValue.
 									if (monsters[(lastTile - 50)].tileValue <= 11) {
-										tileSprites[monsters[(lastTile - 50)].tileValue].draw((currentX + (col << 4)), (currentY + (col << 3)), graphics);
+										tileSprites[monsters[(lastTile - 50)].tileValue].draw((currentX + (y << 4)), (currentY + (y << 3)), graphics);
 									} else {
-										tileSprites[floorTile].draw((currentX + (col << 4)), (currentY + (col << 3)), graphics);
-										tileSprites[monsters[(lastTile - 50)].tileValue].drawCentered((currentX + (col << 4)),
-												(currentY + (col << 3)), graphics);
+										tileSprites[floorTile].draw((currentX + (y << 4)), (currentY + (y << 3)), graphics);
+										tileSprites[monsters[(lastTile - 50)].tileValue].drawCentered((currentX + (y << 4)),
+												(currentY + (y << 3)), graphics);
 									}
 									// drawMonster also moves the monster, so monsters only move
 									// while their cell is inside the drawn area.
-									drawMonster(lastTile, (currentX + (col << 4)), (currentY + (col << 3)));
+									drawMonster(lastTile, (currentX + (y << 4)), (currentY + (y << 3)));
 								}
 							}
 						}
-						if (playerX == row && playerY == col) {
+						if (playerX == x && playerY == y) {
 							drawPlayer();
 						}
 					}
 				}
 			}
-			row--;
+			x--;
 			currentX -= 16;
 			currentY += 8;
-		} while (row >= 0);
+		} while (x >= 0);
 	}
 
 	/**
@@ -1825,7 +1822,6 @@ public final class Game {
 	public final void drawMonster(int tileValue, int x, int y) {
 		byte thisWalk = 0;
 		int monsterNumber = tileValue - 50;
-		int selection = 0;
 		if (!inBattle) {
 			if (monsters[monsterNumber].walking) {
 				thisWalk = animFrame;
@@ -1894,7 +1890,7 @@ public final class Game {
 					}
 				}
 			}
-			if ((selection = randomScaled(100)) <= 1) {
+			if (randomScaled(100) <= 1) {
 				monsters[monsterNumber].state = randomScaled(4) * 3;
 			}
 		}
@@ -2274,8 +2270,6 @@ public final class Game {
 			}
 			break;
 		case 5:
-			int flag = 0;
-
 			playerSprites[22].drawCenteredShifted(58, 92, graphics);
 			// pfall spreads the smoke sprites 16..19 over 12 frames, three frames each.
 			if (playerFrame <= 11) {
@@ -2365,7 +2359,7 @@ public final class Game {
 	 * the first roll but failing the second wears the weapon by 3..10 and breaks it at 0.
 	 */
 	public final void playerAttack() {
-		int WeaponIsGood = 0, HitMonster = 0, DamageDone = 0;
+		int damage = 0;
 		int pHit = 0;
 		pHit = randomScaled(100);
 		if (pHit >= 50 + level) {
@@ -2375,10 +2369,10 @@ public final class Game {
 			}
 			pHit = randomScaled(100);
 			if (pHit >= 20 + level) {
-				HitMonster = 1 + randomScaled(8);
-				HitMonster += items[15].bonus;
-				monsters[monsterIndex].health -= HitMonster;
-				monsterDamage = HitMonster;
+				damage = 1 + randomScaled(8);
+				damage += items[15].bonus;
+				monsters[monsterIndex].health -= damage;
+				monsterDamage = damage;
 				playerHit = true;
 				monsterFlashRed = 255;
 				monsterBounce = -10;
@@ -2420,15 +2414,13 @@ public final class Game {
 	 * shield first, then the armour, then the helmet, each time by 3..12.
 	 */
 	public final void monsterAttack() {
-		// This local hides the field of the same name; the floating number is set through
-		// this.hpDamage below.
-		int hpDamage = 0, pHit = 0, AandSdamage = 0;
-		int monsterStrengthVal = 10 * (items[16].bonus + items[18].bonus + items[17].bonus);
+		int damage = 0, pHit = 0;
+		int blockThreshold = 10 * (items[16].bonus + items[18].bonus + items[17].bonus);
 		// Monster attacks
 		pHit = randomScaled(100);
 		if (pHit > 70 - level) {
 			pHit = randomScaled(100);
-			if (pHit > monsterStrengthVal) {
+			if (pHit > blockThreshold) {
 				monsterHit = true;
 				if (soundOn) {
 					if (!playerHit) {
@@ -2436,11 +2428,11 @@ public final class Game {
 						canvas.sound.playSound(3);
 					}
 				}
-				hpDamage = 1 + randomScaled(4);
-				hpDamage += monsters[monsterIndex].attack;
-				health -= hpDamage;
+				damage = 1 + randomScaled(4);
+				damage += monsters[monsterIndex].attack;
+				health -= damage;
 				hpFlashRed = 255;
-				this.hpDamage = hpDamage;
+				hpDamage = damage;
 				hpBounce = -10;
 				hpY = 90;
 				if (health <= 0) {
@@ -2503,7 +2495,7 @@ public final class Game {
 		drawMenuItem(2, "Run Away", 75, 187);
 		// Input waits until timer passes 5 after its last reset.
 		if (++timer > 5) {
-			int energy = 0;
+			int escapeRoll = 0;
 			if (wasKeyPressed(Canvas.DOWN) || wasKeyPressed(Canvas.KEY_NUM8)) {				
 				if (soundOn) {
 					canvas.sound.stopSound(99);					
@@ -2532,10 +2524,10 @@ public final class Game {
 						setScreen(screenState);
 						break;
 					case 2:
-						energy = randomScaled(100);
+						escapeRoll = randomScaled(100);
 						// 71 in 100 escapes cost 2..11 health. The monster stays where it is, and
 						// the 100-frame run message follows.
-						if (energy <= 70) {
+						if (escapeRoll <= 70) {
 							health -= (2 + randomScaled(10));
 						}
 
@@ -2567,7 +2559,6 @@ public final class Game {
 	 * monster strikes once the counter reaches 20, and the menu returns.
 	 */
 	public final void drawPlayerSprite() {
-		int flag = 0;
 		switch (battleState) {
 		case 1:
 			if (++actionTimer >= 3) {
@@ -2772,7 +2763,6 @@ public final class Game {
 	}
 
 	public final void drawItemName() {
-		int local = 0;
 		int yPos = 97;
 		graphics.setColor(255, 255, 255);
 
@@ -2879,7 +2869,7 @@ public final class Game {
 	}
 
 	public final void drawArmourStats(int xPos, int yPos) {
-		int EnhancedProtection = 0;
+		int protection = 0;
 		graphics.setColor(255, 255, 255);
 		if (items[inventoryCursor].condition <= 33) {
 			graphics.drawString("It's Broken", xPos, yPos, 20);
@@ -2890,9 +2880,9 @@ public final class Game {
 		}
 		// The dark bar shows total protection from helmet, shield and armour; the bright bar over
 		// it shows this item's share, 10 px per point.
-		EnhancedProtection = items[16].bonus + items[18].bonus + items[17].bonus;
+		protection = items[16].bonus + items[18].bonus + items[17].bonus;
 		graphics.setColor(0, 128, 0);
-		graphics.fillRect(24, 143, (EnhancedProtection * 10), 11);
+		graphics.fillRect(24, 143, (protection * 10), 11);
 		graphics.setColor(64, 255, 64);
 		graphics.fillRect(24, 143, (items[inventoryCursor].bonus * 10), 11);
 		graphics.setColor(64, 64, 255);
@@ -2948,10 +2938,7 @@ public final class Game {
 	 * take anything.
 	 */
 	public final void swapItems() {
-		int type = 0, condition = 0, bonus = 0, x = 0, y = 0;
-
-		y = playerY;
-		x = playerX;
+		int type = 0, condition = 0, bonus = 0;
 
 		if (items[23].type > 0 && items[inventoryCursor].type > 0) {
 			if (inventoryCursor >= 19 && inventoryCursor <= 22 || inventoryCursor == 15 && items[23].type >= 9 || inventoryCursor == 16 && items[23].type == 8 || inventoryCursor == 17 && (items[23].type == 6 || items[23].type == 7) || inventoryCursor == 18 && (items[23].type == 4 || items[23].type == 5)) {
@@ -2961,13 +2948,13 @@ public final class Game {
 				items[23].type = items[inventoryCursor].type;
 				items[23].condition = items[inventoryCursor].condition;
 				items[23].bonus = items[inventoryCursor].bonus;
-				items[23].row = y;
-				items[23].column = x;
+				items[23].row = playerY;
+				items[23].column = playerX;
 				items[inventoryCursor].type = type;
 				items[inventoryCursor].condition = condition;
 				items[inventoryCursor].bonus = bonus;
-				items[inventoryCursor].row = y;
-				items[inventoryCursor].column = x;
+				items[inventoryCursor].row = playerY;
+				items[inventoryCursor].column = playerX;
 			}
 		} else if (items[23].type == 0) // No Item on the cursor
 		{
@@ -2976,8 +2963,8 @@ public final class Game {
 				items[23].type = items[inventoryCursor].type;
 				items[23].condition = items[inventoryCursor].condition;
 				items[23].bonus = items[inventoryCursor].bonus;
-				items[23].row = y;
-				items[23].column = x;
+				items[23].row = playerY;
+				items[23].column = playerX;
 				items[inventoryCursor].type = 0;
 				items[inventoryCursor].condition = 0;
 				items[inventoryCursor].bonus = 0;
@@ -2990,8 +2977,8 @@ public final class Game {
 					items[inventoryCursor].type = items[23].type;
 					items[inventoryCursor].condition = items[23].condition;
 					items[inventoryCursor].bonus = items[23].bonus;
-					items[inventoryCursor].row = y;
-					items[inventoryCursor].column = x;
+					items[inventoryCursor].row = playerY;
+					items[inventoryCursor].column = playerX;
 					items[23].type = 0;
 					items[23].condition = 0;
 					items[23].bonus = 0;
@@ -3311,10 +3298,10 @@ public final class Game {
 
 	public final void updateVictory() {
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		Font font2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		drawBackground();
 		graphics.drawImage(background, centerX - 37, 10, 20);		
-		graphics.setFont(font2);
+		graphics.setFont(boldFont);
 		graphics.setColor(255, 255, 0);
 		int xPos = centerX - (font.stringWidth("Congratulations!") >> 1);
 		graphics.drawString("Congratulations!", xPos, 85, 20);

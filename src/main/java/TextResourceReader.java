@@ -135,7 +135,6 @@ public final class TextResourceReader extends Reader {
 		
 			int           tempLength = 0;
 			byte []       tempArray  = new byte[4096];
-			String        temp       = null;
 			StringBuffer  sb         = null;
 			int           high       = 0;
 			int           low        = 0;
@@ -203,10 +202,9 @@ public final class TextResourceReader extends Reader {
 
 					for (int x = 4; x < tempArray.length; x += 2) {
 
-						temp = String.valueOf((char)
+						sb.append((char)
 							(tempArray[x + high] << 8 & 0xff00 |
 							tempArray[x + low] & 0xff));
-						sb.append(temp);					
 
 					}
 
